@@ -151,4 +151,107 @@ public class CASFilterProxyTest {
 		String consumed = printedSince(mark);
 		assertTrue(consumed, consumed.contains("name=Alice Liu") && consumed.contains("clientAccount=alice01"));
 	}
+
+	@Test
+	public void loadsTheConfigFile() throws Exception {
+		CASFilterProxy proxy = startApp("site.rmi.enable=false",
+				"site.rmi.enable=false\n\t\t\tloginPage=${casServerLoginUrl}?client=${clientId}/${unknown}");
+		assertEquals("127.0.0.1", proxy.filterParams.getProperty("casServer"));
+		assertEquals("http://127.0.0.1:8081/ssoservice/login?client=demo/${unknown}",
+				proxy.filterParams.getProperty("loginPage"));
+		assertTrue(proxy.ssoPrincipalConsumer instanceof ConsumeSSOPrincipal);
+		try {
+			startApp("/WEB-INF/sso-client.xml", "/WEB-INF/missing.xml");
+			fail("init passed without its config file");
+		} catch (ServletException e) {
+			assertTrue(e.getRootCause() instanceof java.io.FileNotFoundException);
+		}
+	}
+
+	@Test
+	public void passesRequestsToTheAppWithoutSso() throws Exception {
+		startApp("<noSSO>false</noSSO>", "<noSSO>true</noSSO>");
+		assertEquals(200, get(noRedirect, APP + "/index.html").statusCode());
+		startApp("8081/ssoservice", "1/ssoservice"); // no SSO server answers there
+		assertEquals(200, get(noRedirect, APP + "/index.html").statusCode());
+		assertEquals("false", cookie("cas_accessable"));
+		startApp();
+		assertEquals(200, get(noRedirect, APP + "/index.html").statusCode()); // trusts the cookie
+		cookies.getCookieStore().removeAll();
+		assertEquals(302, get(noRedirect, APP + "/index.html").statusCode());
+		assertEquals(404, get(noRedirect, APP + "/logo.png").statusCode()); // ignoreSSO urlPattern
+		assertEquals(200, get(noRedirect, APP + "/index.html?noSSO").statusCode());
+		assertEquals(200, get(noRedirect, APP + "/index.html?sso=false").statusCode());
+		assertEquals(302, get(noRedirect, APP + "/index.html?sso=true").statusCode());
+	}
+
+	@Test
+	public void withoutPreferSsoAsksTheSsoServerWhetherTheUserIsLoggedIn() throws Exception {
+		startApp("<preferSSO>true</preferSSO>", "<preferSSO>false</preferSSO>");
+		HttpResponse<String> first = get(noRedirect, APP + "/index.html");
+		assertEquals(SSO + "/login?service=" + URLEncoder.encode(APP + "/index.html", UTF_8)
+				+ "&callaria_noPreferSSORequireConfirm=1", location(first));
+		HttpResponse<String> page = get(browser, location(first));
+		assertEquals(APP + "/index.html?callaria_ssoHasnotLogin=true", page.uri().toString());
+		assertEquals(200, page.statusCode());
+		assertEquals("false", cookie("callaria_participate_sso_flag"));
+		assertEquals(200, get(noRedirect, APP + "/index.html").statusCode());
+
+		cookies.getCookieStore().removeAll();
+		postLogin(noRedirect, URI.create(SSO + "/login?service=" + APP + "/other.html"));
+		int mark = printed.size();
+		page = get(browser, APP + "/index.html");
+		assertEquals(APP + "/index.html", page.uri().toString());
+		assertEquals("true", cookie("callaria_participate_sso_flag"));
+		assertTrue(printedSince(mark).contains("name=Alice Liu"));
+	}
+
+	@Test
+	public void logsOutAtTheSsoServerWhichSignsTheAppSessionOut() throws Exception {
+		startApp("<preferSSO>true</preferSSO>", "<preferSSO>false</preferSSO>", "<urlPattern>/logout</urlPattern>",
+				"<urlPattern>/logout</urlPattern><keys scope=\"param\">confirm</keys>");
+		postLogin(noRedirect, URI.create(SSO + "/login?service=" + APP + "/other.html"));
+		assertEquals(APP + "/index.html", get(browser, APP + "/index.html").uri().toString());
+		assertEquals(404, get(noRedirect, APP + "/logout").statusCode()); // not without the key
+		HttpResponse<String> logout = get(noRedirect, APP + "/logout?confirm");
+		assertEquals(SSO + "/logout?service=" + URLEncoder.encode(APP + "/logout", UTF_8), location(logout));
+		get(browser, location(logout));
+		assertTrue(get(browser, APP + "/index.html").uri().toString().startsWith(SSO + "/login?"));
+	}
+
+	@Test
+	public void keepsTheTgtAliveOnceTheIntervalHasPassed() throws Exception {
+		String interval = "</filter-class><init-param><param-name>interval</param-name><param-value>";
+		CASFilterProxy proxy = startApp("</filter-class>", interval + "soon</param-value></init-param>");
+		Field field = UpdateTicketGrantingTicketStateFilter.class.getDeclaredField("interval");
+		field.setAccessible(true);
+		assertEquals(4 * 60 * 1000L, field.get(proxy.casFilters[5]));
+
+		startApp("</filter-class>", interval + "2000</param-value></init-param>");
+		logIn(APP + "/index.html");
+		int mark = printed.size();
+		get(browser, APP + "/index.html");
+		Thread.sleep(2100);
+		get(browser, APP + "/index.html?noTGT");
+		get(browser, APP + "/index.html", "Content-Type", "text/css");
+		assertFalse(printedSince(mark).contains("updated"));
+		get(browser, APP + "/index.html");
+		assertTrue(printedSince(mark).matches("(?s).*TGT TGT-\\S+ updated.*"));
+	}
+
+	@Test
+	public void asksTheSiteServiceOverRmiWhereTheSsoServerIs() throws Exception {
+		startApp("http://${casServer}:8081", "http://localhost:8081", "site.rmi.enable=false", "site.rmi.enable=true");
+		int mark = printed.size();
+		logIn(APP + "/index.html");
+		assertTrue(printedSince(mark).contains("name=Alice Liu"));
+		assertTrue(location(get(noRedirect, APP + "/logout")).startsWith(SSO + "/logout?"));
+	}
+
+	@Test
+	public void theAppSeesTheAddressThatTheProxySends() throws Exception {
+		startApp();
+		assertEquals("192.0.2.7", get(noRedirect, APP + "/remoteAddr?noSSO", "X-Real-IP", "192.0.2.7").body());
+		assertEquals("127.0.0.1", get(noRedirect, APP + "/remoteAddr?noSSO").body());
+	}
 }
