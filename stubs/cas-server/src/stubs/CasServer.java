@@ -126,7 +126,7 @@ public class CasServer extends HttpServlet {
 			res.addCookie(tgtCookie(tgt.id, -1));
 		} else if (tgt == null) {
 			if (req.getParameter("callaria_noPreferSSORequireConfirm") != null)
-				res.sendRedirect(service + (service.contains("?") ? "&" : "?") + "callaria_ssoHasnotLogin=true");
+				res.sendRedirect(withParam(service, "callaria_ssoHasnotLogin=true"));
 			else
 				loginForm(res, "");
 			return;
@@ -134,7 +134,11 @@ public class CasServer extends HttpServlet {
 		String ticket = "ST-" + UUID.randomUUID();
 		tickets.put(ticket, tgt);
 		tgt.services.put(ticket, service);
-		res.sendRedirect(service + (service.contains("?") ? "&" : "?") + "ticket=" + ticket);
+		res.sendRedirect(withParam(service, "ticket=" + ticket));
+	}
+
+	private static String withParam(String url, String param) {
+		return url + (url.contains("?") ? "&" : "?") + param;
 	}
 
 	private void loginForm(HttpServletResponse res, String message) throws IOException {
