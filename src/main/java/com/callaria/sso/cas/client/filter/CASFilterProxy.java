@@ -361,7 +361,7 @@ public class CASFilterProxy implements Filter {
 	public boolean isCasServerExists(HttpServletRequest req,
 			HttpServletResponse res) {
 		String cookieName = "cas_accessable";
-		String accessable = readCookie(req, cookieName);
+		String accessable = (String) req.getSession().getAttribute(cookieName);
 		if (logger.isDebugEnabled()) {
 			logger.debug("SSO服务是否可访问标志：" + accessable);
 		}
@@ -371,8 +371,7 @@ public class CASFilterProxy implements Filter {
 						.openConnection();
 				boolean casServerExists = new TimeoutableURLConnection(urlc,
 						3000).connect();
-				writeCookie(res, cookieName, String.valueOf(casServerExists),
-						req);
+				req.getSession().setAttribute(cookieName, String.valueOf(casServerExists));
 				if (logger.isDebugEnabled()) {
 					logger.debug("访问SSO登录URL"
 							+ (casServerExists ? "成功" : "失败") + ",URL="
@@ -386,7 +385,7 @@ public class CASFilterProxy implements Filter {
 				return false;
 			}
 		} else {
-			return "true".equals(readCookie(req, cookieName));
+			return "true".equals(accessable);
 		}
 	}
 

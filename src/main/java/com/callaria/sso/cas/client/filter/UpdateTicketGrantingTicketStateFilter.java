@@ -101,6 +101,8 @@ public class UpdateTicketGrantingTicketStateFilter extends AbstractCasFilter {
         try {
             URL url = new URL(updateTgtUrl);
             connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             // 读取返回结果，使得请求能恰当的被执行。
             connection.getInputStream();
             // 记录本次更新时间

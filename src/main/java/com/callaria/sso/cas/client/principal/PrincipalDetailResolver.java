@@ -8,6 +8,8 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,8 +77,8 @@ public abstract class PrincipalDetailResolver {
         StringBuffer url = new StringBuffer(casServerURL);
         url.append("/getPrincipalDetail?");
         Assertion assertion = AssertionHolder.getAssertion();
-        url.append("account=").append(assertion.getPrincipal().getName());
-        url.append("&clientId=").append(clientId);
+        url.append("account=").append(URLEncoder.encode(assertion.getPrincipal().getName(), StandardCharsets.UTF_8));
+        url.append("&clientId=").append(URLEncoder.encode(String.valueOf(clientId), StandardCharsets.UTF_8));
         return new URL(url.toString());
     }
 

@@ -25,6 +25,8 @@ public class TimeoutableURLConnection implements Observer {
 
 	public boolean connect() {
 		
+		urlc.setConnectTimeout(time);
+		urlc.setReadTimeout(time);
 		final ObservableURLConnection ouc = new ObservableURLConnection(urlc);
 		ouc.addObserver(this);
 		

@@ -14,7 +14,9 @@ import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpCookie;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -23,6 +25,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -174,11 +177,8 @@ public class CASFilterProxyTest {
 		assertEquals(200, get(noRedirect, APP + "/index.html").statusCode());
 		startApp("8081/ssoservice", "1/ssoservice"); // no SSO server answers there
 		assertEquals(200, get(noRedirect, APP + "/index.html").statusCode());
-		assertEquals("false", cookie("cas_accessable"));
 		startApp();
-		assertEquals(200, get(noRedirect, APP + "/index.html").statusCode()); // trusts the cookie
-		cookies.getCookieStore().removeAll();
-		assertEquals(302, get(noRedirect, APP + "/index.html").statusCode());
+		assertEquals(302, get(noRedirect, APP + "/index.html", "Cookie", "cas_accessable=false").statusCode());
 		assertEquals(404, get(noRedirect, APP + "/logo.png").statusCode()); // ignoreSSO urlPattern
 		assertEquals(200, get(noRedirect, APP + "/index.html?noSSO").statusCode());
 		assertEquals(200, get(noRedirect, APP + "/index.html?sso=false").statusCode());
@@ -227,7 +227,7 @@ public class CASFilterProxyTest {
 		field.setAccessible(true);
 		assertEquals(4 * 60 * 1000L, field.get(proxy.casFilters[5]));
 
-		startApp("</filter-class>", interval + "2000</param-value></init-param>");
+		proxy = startApp("</filter-class>", interval + "2000</param-value></init-param>");
 		logIn(APP + "/index.html");
 		int mark = printed.size();
 		get(browser, APP + "/index.html");
@@ -237,6 +237,15 @@ public class CASFilterProxyTest {
 		assertFalse(printedSince(mark).contains("updated"));
 		get(browser, APP + "/index.html");
 		assertTrue(printedSince(mark).matches("(?s).*TGT TGT-\\S+ updated.*"));
+
+		Thread.sleep(2100);
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Field url = UpdateTicketGrantingTicketStateFilter.class.getDeclaredField("updateTGTStateUrl");
+			url.setAccessible(true);
+			url.set(proxy.casFilters[5], "http://127.0.0.1:" + silent.getLocalPort() + "/ssoservice/updateTGTState?tid=");
+			HttpRequest request = HttpRequest.newBuilder(URI.create(APP + "/index.html")).timeout(Duration.ofSeconds(10)).build();
+			assertEquals(200, browser.send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+		}
 	}
 
 	@Test
