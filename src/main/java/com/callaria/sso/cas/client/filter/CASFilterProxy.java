@@ -314,7 +314,7 @@ public class CASFilterProxy implements Filter {
 		// 自身是否可用先于SSO
 		if (!preferSSO && whetherParticipatedSSO == null && casTicket == null
 				&& null == SingleSignOutFilter.getSessionIdentifier(hsr)
-				&& hsr.getSession().getAttribute("_const_cas_assertion_") == null) {
+				&& hsr.getSession().getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION) == null) {
 			// 首次访问
 			if (null == clientHasnotSSOLogin) {
 				String redirectUrl = buildSSOLoginUrl(hsr,
@@ -336,7 +336,7 @@ public class CASFilterProxy implements Filter {
 		}
 
 		if (casTicket != null
-				&& hsr.getSession().getAttribute("_const_cas_assertion_") != null) {
+				&& hsr.getSession().getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION) != null) {
 		}
 
 		// 进行SSO过滤
