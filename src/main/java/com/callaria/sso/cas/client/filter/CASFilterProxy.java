@@ -360,8 +360,8 @@ public class CASFilterProxy implements Filter {
 
 	public boolean isCasServerExists(HttpServletRequest req,
 			HttpServletResponse res) {
-		String cookieName = "cas_accessable";
-		String accessable = (String) req.getSession().getAttribute(cookieName);
+		String attrName = "cas_accessable";
+		String accessable = (String) req.getSession().getAttribute(attrName);
 		if (logger.isDebugEnabled()) {
 			logger.debug("SSO服务是否可访问标志：" + accessable);
 		}
@@ -371,7 +371,7 @@ public class CASFilterProxy implements Filter {
 						.openConnection();
 				boolean casServerExists = new TimeoutableURLConnection(urlc,
 						3000).connect();
-				req.getSession().setAttribute(cookieName, String.valueOf(casServerExists));
+				req.getSession().setAttribute(attrName, String.valueOf(casServerExists));
 				if (logger.isDebugEnabled()) {
 					logger.debug("访问SSO登录URL"
 							+ (casServerExists ? "成功" : "失败") + ",URL="

@@ -63,8 +63,8 @@ public class ConfigurableFilterChain implements FilterChain {
 				}
 			} else if (request instanceof ParamExcludableRequestWrapper) {
 				// 需要返回原始的 HttpServletRequest
-				ParamExcludableRequestWrapper gmprw = (ParamExcludableRequestWrapper) request;
-				request = gmprw.getRequest();
+				ParamExcludableRequestWrapper perw = (ParamExcludableRequestWrapper) request;
+				request = perw.getRequest();
 			}
 			
 			origFilterChain.doFilter(request, response);
